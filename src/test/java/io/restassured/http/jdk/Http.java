@@ -48,12 +48,14 @@ final class Http {
     }
 
     /**
-     * Answers 200 with the request's body, and its Content-Type in the header Received-Type.
+     * Answers 200 with the request's body, and its Content-Type and Expect in the headers Received-Type and
+     * Received-Expect.
      */
     static HttpServer echo() throws IOException {
         return server(exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             exchange.getResponseHeaders().add("Received-Type", String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")));
+            exchange.getResponseHeaders().add("Received-Expect", String.valueOf(exchange.getRequestHeaders().getFirst("Expect")));
             exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
