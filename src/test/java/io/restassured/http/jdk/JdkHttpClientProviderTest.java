@@ -17,6 +17,7 @@ import java.net.PasswordAuthentication;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -66,7 +67,7 @@ class JdkHttpClientProviderTest {
         assertEquals(200, response.statusCode());
         assertEquals("HTTP/1.1", response.protocolVersion());
         assertEquals(List.of("a", "b"), response.headers().stream().filter(header -> header.name().equalsIgnoreCase("Tag"))
-                .map(HttpHeader::value).collect(java.util.stream.Collectors.toList()));
+                .map(HttpHeader::value).collect(Collectors.toList()));
         assertEquals("text/plain,text/html", Http.text(response));
     }
 
