@@ -589,7 +589,7 @@ final class JdkHttpClientInstance implements HttpClientInstance {
      */
     private static String basic(String userName, String password) {
         String userNameAndPassword = userName + ":" + (password == null ? "" : password);
-        return "Basic " + Base64.getEncoder().encodeToString(userNameAndPassword.getBytes(StandardCharsets.US_ASCII));
+        return "Basic " + Base64.getEncoder().encodeToString(userNameAndPassword.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

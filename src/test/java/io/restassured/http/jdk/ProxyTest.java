@@ -35,7 +35,7 @@ class ProxyTest {
 
     @BeforeEach
     void start() throws Exception {
-        String expected = "Basic " + Base64.getEncoder().encodeToString("user:pass".getBytes(StandardCharsets.US_ASCII));
+        String expected = "Basic " + Base64.getEncoder().encodeToString("user:pässe".getBytes(StandardCharsets.UTF_8));
         proxy = Http.server(exchange -> {
             requests.incrementAndGet();
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -58,7 +58,7 @@ class ProxyTest {
     }
 
     private ClientSettings through(String scheme) {
-        ProxySettings settings = new ProxySettings(scheme, "127.0.0.1", proxy.getAddress().getPort(), "user", "pass");
+        ProxySettings settings = new ProxySettings(scheme, "127.0.0.1", proxy.getAddress().getPort(), "user", "pässe");
         return new ClientSettings(HttpVersion.HTTP_1_1, null, null, settings, null, List.of());
     }
 
