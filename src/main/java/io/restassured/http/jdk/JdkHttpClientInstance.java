@@ -279,8 +279,8 @@ final class JdkHttpClientInstance implements HttpClientInstance {
         // used for an HTTPS tunnel.
         if (authenticateTunnel && secure && tunnelingDisablesBasic) {
             throw new UnsupportedFeatureException(
-                    "log in to a proxy with Basic authentication for an HTTPS request, since"
-                            + " jdk.http.auth.tunneling.disabledSchemes disables Basic for HTTPS tunnels",
+                    "log in to a proxy with Basic authentication for an HTTPS request, since "
+                            + TUNNELING_DISABLED_SCHEMES + " disables Basic for HTTPS tunnels",
                     "start the JVM with -D" + TUNNELING_DISABLED_SCHEMES + "= (an empty value)");
         }
         // Locale.ROOT keeps the upper-casing independent of the default locale, so "get" always
@@ -403,7 +403,7 @@ final class JdkHttpClientInstance implements HttpClientInstance {
         } catch (IllegalArgumentException e) {
             if (RESTRICTED_HEADERS.contains(name.toLowerCase(Locale.ROOT))) {
                 throw new UnsupportedFeatureException("send a " + name + " header",
-                        "start the JVM with -D" + "jdk.httpclient.allowRestrictedHeaders="
+                        "start the JVM with -Djdk.httpclient.allowRestrictedHeaders="
                                 + name.toLowerCase(Locale.ROOT));
             }
             throw e;
