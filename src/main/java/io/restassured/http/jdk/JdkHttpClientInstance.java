@@ -272,12 +272,12 @@ final class JdkHttpClientInstance implements HttpClientInstance {
         }
         // The proxy credentials answer a 407 only when the request doesn't carry its own Proxy-Authorization.
         // For an HTTPS request they go to the tunnel, where the JDK may disable Basic.
-        boolean authenticateTunnel = proxyAuthorization != null
+        boolean answerProxyChallenge = proxyAuthorization != null
                 && firstHeader(request, "Proxy-Authorization") == null;
         boolean secure = "https".equalsIgnoreCase(request.uri().getScheme());
         // Fails before anything is sent, and only when the proxy credentials would actually be
         // used for an HTTPS tunnel.
-        if (authenticateTunnel && secure && tunnelingDisablesBasic) {
+        if (answerProxyChallenge && secure && tunnelingDisablesBasic) {
             throw new UnsupportedFeatureException(
                     "log in to a proxy with Basic authentication for an HTTPS request, since "
                             + TUNNELING_DISABLED_SCHEMES + " disables Basic for HTTPS tunnels",
@@ -296,7 +296,7 @@ final class JdkHttpClientInstance implements HttpClientInstance {
                     exchange(client, toJdkRequest(method, request, null, bodies));
             // At most one retry. The second response is returned as it is, even if it is another
             // 407, and the same bodies tracker collects the streams opened by both attempts.
-            if (response.statusCode() == PROXY_AUTHENTICATION_REQUIRED && authenticateTunnel && offersBasic(response)) {
+            if (response.statusCode() == PROXY_AUTHENTICATION_REQUIRED && answerProxyChallenge && offersBasic(response)) {
                 // Retried with the proxy credentials when the body can be sent again.
                 if (secure || request.body() == null || request.body().isRepeatable()) {
                     // The first response's stream is closed before the second exchange, so it
