@@ -286,12 +286,11 @@ final class JdkHttpClientInstance implements HttpClientInstance {
         // Locale.ROOT keeps the upper-casing independent of the default locale, so "get" always
         // becomes "GET".
         String method = request.method().toUpperCase(Locale.ROOT);
-        HttpClient client;
         // Created before the try so that the catch can close any stream opened while building or
         // sending.
         OpenBodies bodies = new OpenBodies(request.body());
         try {
-            client = clientFor(request.uri());
+            HttpClient client = clientFor(request.uri());
             java.net.http.HttpResponse<InputStream> response =
                     exchange(client, toJdkRequest(method, request, null, bodies));
             // At most one retry. The second response is returned as it is, even if it is another
